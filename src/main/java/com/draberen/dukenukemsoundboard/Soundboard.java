@@ -61,6 +61,16 @@ public class Soundboard extends Activity {
 		popupDialog = new Dialog(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The last player is released with the activity.
+        if(mp != null) {
+            mp.release();
+            mp = null;
+        }
+        super.onDestroy();
+    }
+
     public void startupEvents() {
         mSoundPoolMap = new HashMap<Integer, Integer>();
         
@@ -228,13 +238,18 @@ public class Soundboard extends Activity {
     	}
 		@Override
 		protected Void doInBackground(Void... unused){
-			// Any exception from the setup is dropped. The dialog is still dismissed, and some
-			// buttons may be left without listeners.
+			// Views may only be changed on the main thread, so the setup is posted there. It runs
+			// before onPostExecute dismisses the dialog; a failure is logged and shown.
+			activity.runOnUiThread(new Runnable() {
+			public void run() {
 			try {
 				activity.startupEvents();
 			} 
 			catch(Exception e) {
+				Log.v("err",e.toString());
+				Toast.makeText(activity, "Sounds could not be loaded.", Toast.LENGTH_SHORT).show();
 			}
+			}});
 			return null;
 		}
 		@Override 
@@ -386,12 +401,11 @@ public class Soundboard extends Activity {
 			new File(path).mkdirs();
 		}
 		
-		try {		
-			FileOutputStream save = new FileOutputStream(path +
-			filename);
+		// The stream is closed by the try, also when the write fails.
+		try (FileOutputStream save = new FileOutputStream(path +
+			filename)) {
 			save.write(buffer);				
 			save.flush();
-			save.close();					
 			
 			} catch (FileNotFoundException e) {
 				return false;

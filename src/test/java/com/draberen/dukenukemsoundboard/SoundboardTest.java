@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -52,6 +53,7 @@ public class SoundboardTest {
             "/sdcard/media/audio/alarms", "/sdcard/media/audio", "/sdcard/media", "/sdcard"};
     private final List<File> madeByTest = new ArrayList<>();
     private final PausedExecutorService background = new PausedExecutorService();
+    private ActivityController<Soundboard> controller;
     private Soundboard activity;
 
     @Before
@@ -62,7 +64,8 @@ public class SoundboardTest {
         ShadowPausedAsyncTask.overrideExecutor(background);
         // The host's part: every sound is known to the media player.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(400, 0));
-        activity = Robolectric.buildActivity(Soundboard.class).setup().get();
+        controller = Robolectric.buildActivity(Soundboard.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -104,7 +107,7 @@ public class SoundboardTest {
     }
 
     @Test
-    public void tappingAButtonPlaysItsOwnSoundAndReleasesThePreviousPlayer() {
+    public void tappingAButtonPlaysItsOwnSoundAndReleasesThePreviousPlayerAndTheLastOneAtTheEnd() {
         finishLoading();
         activity.findViewById(R.id.letsrock).performClick();
         MediaPlayer first = activity.mp;
@@ -115,6 +118,10 @@ public class SoundboardTest {
         assertEquals(State.END, shadowOf(first).getState());
         assertEquals(R.raw.whoa, shadowOf(activity.mp).getSourceResId());
         assertEquals(State.STARTED, shadowOf(activity.mp).getState());
+
+        MediaPlayer last = activity.mp;
+        controller.pause().stop().destroy();
+        assertEquals(State.END, shadowOf(last).getState());
     }
 
     @Test
