@@ -183,11 +183,11 @@ public class Soundboard extends Activity {
             
             // Get button by ID so as to set Onclick listener and context menu
             final Button soundButtonName = (Button) findViewById(iteratorInt);
-            ((Button) soundButtonName).setTag(keyValue);
-            ((Button) soundButtonName).setOnClickListener(btnListener);
+            soundButtonName.setTag(keyValue);
+            soundButtonName.setOnClickListener(btnListener);
             // The button's view id becomes the context menu item id, which onContextItemSelected
             // uses to find the button and its sound in hm.
-            registerForContextMenu(((Button) soundButtonName));
+            registerForContextMenu(soundButtonName);
         }
         
         LinearLayout mainImage = (LinearLayout)findViewById(R.id.mainImage);
@@ -211,7 +211,7 @@ public class Soundboard extends Activity {
 		public void onClick(View v) {
             // The tag set in startupEvents must be the decimal string of a raw resource id.
             String buttonTag = v.getTag().toString();
-			int viewTag = Integer.parseInt(buttonTag);;
+			int viewTag = Integer.parseInt(buttonTag);
 			// Releases the previous player before creating a new one, so at most one sound plays
 			// and only one player is held at a time.
 			if(mp != null) {
