@@ -179,7 +179,6 @@ public class Soundboard extends Activity {
             int keyVal = Integer.parseInt(keyValue);
             // mSoundPoolMap keys are 1-based positions. hm is keyed by view id instead.
             addSound(i, keyVal);
-            String s = "SoundButton" + i;
             
             // Get button by ID so as to set Onclick listener and context menu
             final Button soundButtonName = (Button) findViewById(iteratorInt);
