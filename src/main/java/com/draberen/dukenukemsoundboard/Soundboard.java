@@ -172,21 +172,21 @@ public class Soundboard extends Activity {
             // Incremented before use, so the first sound gets index 1. The field is never reset,
             // so calling this method again would continue from the last index.
             i++;
-            int iteratorInt = itr.next();
+            int buttonId = itr.next();
             // The raw id is carried as a string because it is also stored as the button tag, which
             // btnListener parses back to an int.
-            String keyValue = hm.get(iteratorInt).toString();
+            String keyValue = hm.get(buttonId).toString();
             int keyVal = Integer.parseInt(keyValue);
             // mSoundPoolMap keys are 1-based positions. hm is keyed by view id instead.
             addSound(i, keyVal);
             
             // Get button by ID so as to set Onclick listener and context menu
-            final Button soundButtonName = (Button) findViewById(iteratorInt);
-            soundButtonName.setTag(keyValue);
-            soundButtonName.setOnClickListener(btnListener);
+            final Button soundButton = (Button) findViewById(buttonId);
+            soundButton.setTag(keyValue);
+            soundButton.setOnClickListener(btnListener);
             // The button's view id becomes the context menu item id, which onContextItemSelected
             // uses to find the button and its sound in hm.
-            registerForContextMenu(soundButtonName);
+            registerForContextMenu(soundButton);
         }
         
         LinearLayout mainImage = (LinearLayout)findViewById(R.id.mainImage);
