@@ -31,10 +31,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Sound name used in every saved file name and as the title and artist in the media store.
- */
 public class Soundboard extends Activity {
+	/** Sound name used in every saved file name and as the title and artist in the media store. */
 	private static final String SoundBoardName = "DukeNukem";
 	public Task mTask;
 	public Map<Integer, Integer> mSoundPoolMap;
